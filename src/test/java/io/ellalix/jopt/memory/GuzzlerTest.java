@@ -27,12 +27,11 @@ public class GuzzlerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File dir;
     private int exitCode;
     private List<String> stdout;
     private String stderr;
 
-    private void run() throws Exception {
+    private void run(File dir) throws Exception {
         File out = tmp.newFile("stdout.txt");
         File err = tmp.newFile("stderr.txt");
         Process process = new ProcessBuilder(
@@ -47,10 +46,10 @@ public class GuzzlerTest {
 
     @Test
     public void printsLevelsUntilTheHeapRunsOut() throws Exception {
-        dir = tmp.newFolder("work");
+        File dir = tmp.newFolder("work");
         File csv = new File(dir, "guzzler.csv");
         Files.write(csv.toPath(), Arrays.asList("a line from before the run"));
-        run();
+        run(dir);
 
         assertNotEquals(0, exitCode);
         assertTrue(stderr, stderr.contains("java.lang.OutOfMemoryError"));
@@ -72,9 +71,9 @@ public class GuzzlerTest {
 
     @Test
     public void endsWithAnIOExceptionWhenTheCsvCannotBeOpened() throws Exception {
-        dir = tmp.newFolder("work");
+        File dir = tmp.newFolder("work");
         assertTrue(new File(dir, "guzzler.csv").mkdir());
-        run();
+        run(dir);
 
         assertNotEquals(0, exitCode);
         assertTrue(stderr, stderr.contains("java.nio.file.FileSystemException: guzzler.csv"));
